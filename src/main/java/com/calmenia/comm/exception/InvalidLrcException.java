@@ -1,0 +1,14 @@
+package com.calmenia.comm.exception;
+
+public class InvalidLrcException extends TefIOException {
+
+    private static final long serialVersionUID = -1215111645763662419L;
+
+    /**
+     * The message shows the received value first and the value it must have second.
+     */
+    public InvalidLrcException(int pActualLrc, int pRealLrc) {
+        super(new StringBuffer("Invalid Lrc ").append(pActualLrc).append(" must be ").append(pRealLrc).toString(),
+                ERROR_CODE_INVALID_LRC);
+    }
+}

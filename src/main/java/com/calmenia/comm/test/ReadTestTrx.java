@@ -1,0 +1,4 @@
+package com.calmenia.comm.test;
+
+public class ReadTestTrx {
+}
