@@ -317,9 +317,9 @@ public class SerialDevice implements SerialPortEventListener, CommPortOwnershipL
 
 		// Waits only if nothing is buffered, and only once. A wake-up without data ends in "Read
 		// time out". An error from the event thread is rethrown once and then cleared.
-		if(availableData==null || availableData.length==0) {
+		synchronized(monitor) {
 
-			synchronized(monitor) {
+			if(availableData==null || availableData.length==0) {
 
 				try {
 					monitor.wait(pTimeout);
