@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Runs the jobs on two socat pseudo-terminal pairs, COM1/PEER and COM2/PEER2, made in the working
+ * Tests the calls on two socat pseudo-terminal pairs, COM1/PEER and COM2/PEER2, made in the working
  * directory. PEER and PEER2 play the payment terminal. Each test opens a new shared device (fresh),
  * so it has the settings the test states; gnu.io drops the identifier of a port that is open while
  * it scans, so ports are looked up only while the shared device holds none.
@@ -168,7 +168,7 @@ public class SerialCommManagerTest {
 	}
 
 	@Test
-	public void job01OpensPortByNumber() throws Exception {
+	public void opensPortByNumber() throws Exception {
 		SerialCommManager.getDevice(2, 1024, 3, false);
 		assertEquals("0", SerialCommManager.openPort("1", "9600", "O", "8", "1", "1024", "1000", "3", "0"));
 		assertEquals("0", SerialCommManager.openPort("1", "9600", "N", "8", "1", "1024", "10", "1000", "3", "0"));
@@ -177,7 +177,7 @@ public class SerialCommManagerTest {
 	}
 
 	@Test
-	public void job02ReadsFramesWholeAndAcks() throws Exception {
+	public void readsFramesWholeAndAcks() throws Exception {
 		assertEquals("0", fresh("1", "0"));
 
 		peer.sends("\u0002HEL");
@@ -198,7 +198,7 @@ public class SerialCommManagerTest {
 	}
 
 	@Test
-	public void job03RejectsBadFrames() throws Exception {
+	public void rejectsBadFrames() throws Exception {
 		assertEquals("0", fresh("1", "0"));
 		SerialDevice device_ = SerialCommManager.getDevice(1, 1024, 3, false);
 
@@ -230,7 +230,7 @@ public class SerialCommManagerTest {
 	}
 
 	@Test
-	public void job04WritesUntilAck() throws Exception {
+	public void writesUntilAck() throws Exception {
 		assertEquals("0", fresh("1", "0"));
 
 		Future<String> got_ = answers(5, SerialDevice.BYTE_ACK);
@@ -248,7 +248,7 @@ public class SerialCommManagerTest {
 	}
 
 	@Test
-	public void job05And06AcceptsAndRefuses() throws Exception {
+	public void acceptsAndRefuses() throws Exception {
 		assertEquals("0", fresh("1", "0"));
 
 		SerialCommManager.acceptsMessage();
@@ -262,14 +262,14 @@ public class SerialCommManagerTest {
 	}
 
 	@Test
-	public void job07ClosesPort() throws Exception {
+	public void closesPort() throws Exception {
 		assertEquals("0", fresh("1", "0"));
 		SerialCommManager.closePort();
 		othersOpen(CommPortIdentifier.getPortIdentifier("COM1"));
 	}
 
 	@Test
-	public void job08KeepsOneDevicePerPort() throws Exception {
+	public void keepsOneDevicePerPort() throws Exception {
 		assertEquals("0", fresh("1", "0"));
 		SerialDevice first_ = SerialCommManager.getDevice(1, 1024, 3, false);
 		assertSame(first_, SerialCommManager.getDevice(1, 1024, 3, false));
@@ -280,7 +280,7 @@ public class SerialCommManagerTest {
 	}
 
 	@Test
-	public void job09OpensDeviceByName() throws Exception {
+	public void opensDeviceByName() throws Exception {
 		SerialCommManager.closePort();
 		SerialDevice device_ = new SerialDevice("COM2", 1024, 3, false);
 		device_.open(9600, 8, 1, "S", "11", 1000);
@@ -298,7 +298,7 @@ public class SerialCommManagerTest {
 	}
 
 	@Test
-	public void job10And13FrameRules() throws Exception {
+	public void frameRules() throws Exception {
 		assertArrayEquals(new byte[] {2, 65, 3, 66}, SerialDevice.formatMessage(new byte[] {65}));
 		assertEquals('A', SerialDevice.calculateLrc(HELLO_FRAME.getBytes(), 1, 7));
 		assertEquals(SerialPort.PARITY_EVEN, SerialDevice.getParity("E"));
@@ -311,7 +311,7 @@ public class SerialCommManagerTest {
 	}
 
 	@Test
-	public void job11TracesOnlyWhenAsked() throws Exception {
+	public void tracesOnlyWhenAsked() throws Exception {
 		StringWriter log_ = new StringWriter();
 		WriterAppender appender_ = new WriterAppender(new SimpleLayout(), log_);
 		Logger.getRootLogger().addAppender(appender_);
@@ -330,7 +330,7 @@ public class SerialCommManagerTest {
 	}
 
 	@Test
-	public void job12GivesPortUpOnRequest() throws Exception {
+	public void givesPortUpOnRequest() throws Exception {
 		SerialCommManager.closePort();
 		CommPortIdentifier id_ = CommPortIdentifier.getPortIdentifier("COM1");
 		assertEquals("0", fresh("1", "0"));
@@ -339,7 +339,7 @@ public class SerialCommManagerTest {
 	}
 
 	@Test
-	public void job14ExampleReadsOneTransaction() throws Exception {
+	public void exampleReadsOneTransaction() throws Exception {
 		SerialCommManager.getDevice(2, 1024, 3, false);
 		meanwhile(() -> {
 			Thread.sleep(300);
