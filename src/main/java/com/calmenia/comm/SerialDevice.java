@@ -491,13 +491,13 @@ public class SerialDevice implements SerialPortEventListener, CommPortOwnershipL
 	}
 
 	/**
-	 * XOR of the bytes from pOffset up to, but not including, index pLen, so pLen is an end index
-	 * and not a length. For example, for {2, 65, 3, lrc}, calculateLrc(msg, 1, 3) is 65 ^ 3 = 66.
+	 * XOR of the bytes from pOffset up to, but not including, index pEndIndex. For example, for
+	 * {2, 65, 3, lrc}, calculateLrc(msg, 1, 3) is 65 ^ 3 = 66.
 	 */
-	public static byte calculateLrc(byte[] pMessage, int pOffset, int pLen) {
+	public static byte calculateLrc(byte[] pMessage, int pOffset, int pEndIndex) {
 		int answer_= pMessage[pOffset];
 
-		for (int i= pOffset + 1; i<pLen; i++) {
+		for (int i= pOffset + 1; i<pEndIndex; i++) {
 			answer_^= pMessage[i];
 		}
 
