@@ -8,7 +8,6 @@ public class InvalidLrcException extends TefIOException {
      * The message shows the received value first and the value it must have second.
      */
     public InvalidLrcException(int pActualLrc, int pRealLrc) {
-        super(new StringBuffer("Invalid Lrc ").append(pActualLrc).append(" must be ").append(pRealLrc).toString(),
-                ERROR_CODE_INVALID_LRC);
+        super("Invalid Lrc " + pActualLrc + " must be " + pRealLrc, ERROR_CODE_INVALID_LRC);
     }
 }
