@@ -354,7 +354,7 @@ public class SerialDevice implements SerialPortEventListener, CommPortOwnershipL
 		ByteArrayOutputStream baos_= new ByteArrayOutputStream(bufferSize);
 		BufferedInputStream bis_= getBis();
 
-		int available_= bis_.available();
+		int available_;
 		// Drains until nothing is available. One frame may still span several events, hence
 		// appendData.
 		while((available_= bis_.available())>0) {
